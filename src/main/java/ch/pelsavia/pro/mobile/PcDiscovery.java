@@ -19,10 +19,12 @@ final class PcDiscovery {
   static JSONObject find(JSONObject input) throws Exception {
     String nonce = UUID.randomUUID().toString().replace("-", "");
     // Sends to the limited broadcast address and to the broadcast address of each active
-    // non-loopback interface. The set drops duplicates.
-    Set<InetAddress> targets = new HashSet<>(); targets.add(InetAddress.getByName("255.255.255.255"));
+    // non-loopback interface. The set drops duplicates. The pelsavia.discovery setting names the
+    // one host to ask instead.
+    Set<InetAddress> targets = new HashSet<>(); String host = System.getProperty("pelsavia.discovery");
+    if (host != null) targets.add(InetAddress.getByName(host)); else targets.add(InetAddress.getByName("255.255.255.255"));
     Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-    while (interfaces.hasMoreElements()) {
+    while (host == null && interfaces.hasMoreElements()) {
       NetworkInterface network = interfaces.nextElement();
       if (!network.isUp() || network.isLoopback()) continue;
       for (InterfaceAddress address : network.getInterfaceAddresses()) if (address.getBroadcast() != null) targets.add(address.getBroadcast());

@@ -60,7 +60,7 @@ public final class PrivacySupport {
       // Insets are passed on unconsumed, so views further down still receive them.
       return insets;
     });
-    WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(activity.getWindow(), root);
+    WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
     // Light bar icons, so they stay readable over the dark background.
     controller.setAppearanceLightStatusBars(false);
     controller.setAppearanceLightNavigationBars(false);

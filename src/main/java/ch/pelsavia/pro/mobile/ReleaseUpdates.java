@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 final class ReleaseUpdates
 {
-    private static final String ENDPOINT = "https://pro.vehicle-app.example/api/ecosystem/releases";
+    private static final String ENDPOINT = System.getProperty("pelsavia.releases", "https://pro.vehicle-app.example/api/ecosystem/releases");
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean RUNNING = new AtomicBoolean();
 
