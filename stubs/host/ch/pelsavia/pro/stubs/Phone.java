@@ -15,6 +15,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
@@ -70,6 +73,13 @@ public final class Phone {
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    // The phone is on a working Wi-Fi.
+    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
     Robolectric.setupContentProvider(InitializationProvider.class, "ch.pelsavia.pro.mobile.androidx-startup");
     SCRIPTS.clear();
     return new Phone(Robolectric.buildActivity(MainActivity.class).setup());

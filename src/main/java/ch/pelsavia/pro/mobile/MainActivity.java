@@ -381,9 +381,9 @@ public final class MainActivity extends Activity {
             if (degrees != 0 || flip) {
                 Matrix matrix = new Matrix();
                 if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL
-                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE) matrix.postScale(-1f, 1f);
+                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE) matrix.postScale(-1f, 1f);
                 if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL
-                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE) matrix.postScale(1f, -1f);
+                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE) matrix.postScale(1f, -1f);
                 // Because postRotate follows postScale, mirroring happens before rotation.
                 // Transpose and transverse mirror first and then turn 90°.
                 matrix.postRotate(orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE
