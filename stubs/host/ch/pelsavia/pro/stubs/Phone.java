@@ -73,6 +73,7 @@ public final class Phone {
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     // The phone is on a working Wi-Fi.
     ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -130,8 +131,8 @@ public final class Phone {
    */
   public Intent answer(File file) throws Exception {
     ShadowActivity shadow = shadowOf(app());
+    if (waiting() == null) throw new IllegalStateException("No activity is waiting for an answer.");
     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-    if (started == null) throw new IllegalStateException("No activity is waiting for an answer.");
     Intent intent = started.intent;
     if (intent.getComponent() != null && intent.getComponent().getClassName().equals(QrScannerActivity.class.getName())) {
       scannerIntent = intent;
@@ -150,15 +151,31 @@ public final class Phone {
     return intent;
   }
 
-  /** The user's answer to the last camera permission request of the activity in front. */
+  /** The activity the app started for a result and waits on (not a permission request). */
+  public ShadowActivity.IntentForResult waiting() {
+    ShadowActivity.IntentForResult next = shadowOf(app()).peekNextStartedActivityForResult();
+    return next == null || permissionAsked() ? null : next;
+  }
+
+  /** True while a permission request waits for the user's answer. */
+  public boolean permissionAsked() {
+    ShadowActivity.IntentForResult next = shadowOf(app()).peekNextStartedActivityForResult();
+    return next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction());
+  }
+
+  /** The user's answer to the permission request the activity in front waits on, handed back as Android does. */
   public void permission(boolean allow) {
     Activity activity = foreground();
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-    else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-    int[] results = new int[request.requestedPermissions.length];
+    ShadowActivity shadow = shadowOf(activity);
+    ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+    if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) throw new IllegalStateException("No permission request is waiting.");
+    shadow.getNextStartedActivityForResult();
+    String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+    int[] results = new int[permissions.length];
     java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     idle();
   }
 

@@ -57,7 +57,6 @@ public class PhoneSession {
         }
         // Runs the app until every call has its reply, or until the host has to act.
         long deadline = System.currentTimeMillis() + wait;
-        Object asked = org.robolectric.Shadows.shadowOf(phone.foreground()).getLastRequestedPermission();
         while (System.currentTimeMillis() < deadline && !waiting.isEmpty()) {
           phone.idle();
           java.util.List<String> scripts = Phone.scripts();
@@ -66,15 +65,16 @@ public class PhoneSession {
             System.out.println("page <- " + script);
             waiting.removeIf(id -> script.startsWith("window.nativeReply(\"" + id + "\""));
           }
-          if (org.robolectric.Shadows.shadowOf(phone.app()).peekNextStartedActivityForResult() != null || Phone.shownDialog() != null
+          if (phone.waiting() != null || phone.permissionAsked() || Phone.shownDialog() != null
               || (phone.foreground() != phone.app() && !waiting.contains("!wait")) || phone.app().isFinishing()
-              || org.robolectric.Shadows.shadowOf(phone.foreground()).getLastRequestedPermission() != asked) break;
+) break;
           Thread.sleep(20);
         }
         waiting.remove("!wait");
         for (Intent intent : phone.startedIntents()) System.out.println("Android starts " + intent);
-        if (org.robolectric.Shadows.shadowOf(phone.app()).peekNextStartedActivityForResult() != null) System.out.println("Android starts for a result: " + org.robolectric.Shadows.shadowOf(phone.app()).peekNextStartedActivityForResult().intent);
+        if (phone.waiting() != null) System.out.println("Android starts for a result: " + phone.waiting().intent + " (!answer FILE / !cancel)");
         if (Phone.shownDialog() != null) System.out.println("dialog shown (!ok / !no)");
+        if (phone.permissionAsked()) System.out.println("camera permission asked (!allow / !deny)");
         if (phone.dataCleared()) { System.out.println("Android clears the app's data and ends it."); return; }
       } catch (Exception error) { System.out.println("host: " + error); }
     }

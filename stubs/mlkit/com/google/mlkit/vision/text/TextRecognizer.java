@@ -40,7 +40,7 @@ public final class TextRecognizer {
     int TessPageIteratorNext(Pointer iterator, int level);
     int TessPageIteratorIsAtBeginningOf(Pointer iterator, int level);
     int TessPageIteratorBoundingBox(Pointer iterator, int level, int[] left, int[] top, int[] right, int[] bottom);
-    void TessPageIteratorOrientation(Pointer iterator, int[] orientation, int[] direction, int[] order, float[] deskew);
+    int TessPageIteratorBaseline(Pointer iterator, int level, int[] x1, int[] y1, int[] x2, int[] y2);
   }
 
   TextRecognizer() {}
@@ -80,10 +80,9 @@ public final class TextRecognizer {
         if (word.isBlank()) continue;
         if (block == null || api.TessPageIteratorIsAtBeginningOf(page, BLOCK) != 0) { block = new Text.TextBlock(); blocks.add(block); line = null; }
         if (line == null || api.TessPageIteratorIsAtBeginningOf(page, LINE) != 0) {
-          int[] orientation = new int[1]; float[] deskew = new float[1];
-          api.TessPageIteratorOrientation(page, orientation, new int[1], new int[1], deskew);
-          // Tesseract's orientation counts quarter turns clockwise (page up, right, down, left).
-          float angle = (orientation[0] == 3 ? -90 : orientation[0] * 90) - (float) Math.toDegrees(deskew[0]);
+          // The baseline runs along the text, so its direction is the line's clockwise angle.
+          int[] x1 = new int[1], y1 = new int[1], x2 = new int[1], y2 = new int[1];
+          float angle = api.TessPageIteratorBaseline(page, LINE, x1, y1, x2, y2) == 0 ? 0 : (float) Math.toDegrees(Math.atan2(y2[0] - y1[0], x2[0] - x1[0]));
           line = new Text.Line(text(results, LINE).strip(), box(page, LINE), angle);
           block.lines.add(line);
           if (all.length() > 0) all.append('\n');
