@@ -153,14 +153,21 @@ public final class Phone {
 
   /** The activity the app started for a result and waits on (not a permission request). */
   public ShadowActivity.IntentForResult waiting() {
-    ShadowActivity.IntentForResult next = shadowOf(app()).peekNextStartedActivityForResult();
-    return next == null || permissionAsked() ? null : next;
+    ShadowActivity.IntentForResult next = head();
+    return next == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()) ? null : next;
   }
 
   /** True while a permission request waits for the user's answer. */
   public boolean permissionAsked() {
-    ShadowActivity.IntentForResult next = shadowOf(app()).peekNextStartedActivityForResult();
+    ShadowActivity.IntentForResult next = head();
     return next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction());
+  }
+
+  private ShadowActivity.IntentForResult head() {
+    ShadowActivity shadow = shadowOf(app());
+    // Activities started without a request code wait on nothing (startedIntents lists them).
+    while (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().requestCode < 0) shadow.getNextStartedActivityForResult();
+    return shadow.peekNextStartedActivityForResult();
   }
 
   /** The user's answer to the permission request the activity in front waits on, handed back as Android does. */
@@ -218,7 +225,7 @@ public final class Phone {
   /** Intents started without waiting for a result (browser, mail, installer), oldest first. */
   public List<Intent> startedIntents() {
     List<Intent> intents = new ArrayList<>();
-    for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) if (intent.getComponent() == null) intents.add(intent);
+    for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) if (intent.getComponent() == null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) intents.add(intent);
     return intents;
   }
 
@@ -237,6 +244,9 @@ public final class Phone {
 
   /** Starts the PC and release stand-ins, points the settings at them, and runs the phone. */
   public static void main(String[] args) throws Exception {
+    // The JDK's TLS tables are built once; built later inside Robolectric they would pick up its
+    // Conscrypt provider, which lacks some of the JDK's curves.
+    javax.net.ssl.SSLContext.getDefault().getSocketFactory().createSocket().close();
     Path work = Path.of("target", "phone");
     PcServer pc = PcServer.start(work.resolve("pc"), args.length > 0 ? args[0] : "boss", 43192);
     ReleaseServer releases = new ReleaseServer(Path.of("stubs", "releases.json"), work.resolve("releases.p12"), 0);

@@ -71,8 +71,8 @@ public class PhoneSession {
           Thread.sleep(20);
         }
         waiting.remove("!wait");
-        for (Intent intent : phone.startedIntents()) System.out.println("Android starts " + intent);
-        if (phone.waiting() != null) System.out.println("Android starts for a result: " + phone.waiting().intent + " (!answer FILE / !cancel)");
+        for (Intent intent : phone.startedIntents()) System.out.println("Android starts " + intent.toUri(0));
+        if (phone.waiting() != null) System.out.println("Android starts for a result: " + phone.waiting().intent.toUri(0) + " (!answer FILE / !cancel)");
         if (Phone.shownDialog() != null) System.out.println("dialog shown (!ok / !no)");
         if (phone.permissionAsked()) System.out.println("camera permission asked (!allow / !deny)");
         if (phone.dataCleared()) { System.out.println("Android clears the app's data and ends it."); return; }
