@@ -69,7 +69,10 @@ public final class Phone {
 
   /** Creates the startup provider as Android does at process start, then opens the app. */
   public static Phone launch() {
-    // Android starts each process afresh; these singletons would otherwise outlive one run.
+    // Android starts each process afresh: the last run's work ends with it, and these singletons
+    // would otherwise outlive it.
+    WorkManagerImpl last = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
+    if (last != null) last.cancelAllWork();
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);

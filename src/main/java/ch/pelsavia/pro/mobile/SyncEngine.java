@@ -13,6 +13,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -29,18 +31,14 @@ import org.json.JSONObject;
 final class SyncEngine {
   /** One sync at a time, whether the page or the background worker started it. */
   private static final Object SYNC = new Object();
-  private static MobileDb shared;
-  private static Context sharedContext;
+  /** The activity and the worker share one helper per application, as MobileDb expects. */
+  private static final Map<Context, MobileDb> OPEN = new WeakHashMap<>();
   private final Context context;
   private final MobileDb database;
 
   SyncEngine(Context context) {
     this.context = context.getApplicationContext();
-    synchronized (SYNC) {
-      // The activity and the worker share one helper, as MobileDb expects.
-      if (sharedContext != this.context) { shared = new MobileDb(this.context); sharedContext = this.context; }
-      database = shared;
-    }
+    synchronized (OPEN) { database = OPEN.computeIfAbsent(this.context, MobileDb::new); }
   }
 
   MobileDb database() { return database; }
