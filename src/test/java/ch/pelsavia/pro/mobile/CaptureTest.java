@@ -59,14 +59,14 @@ public class CaptureTest extends Host {
     return image;
   }
 
-  /** A registration-like page; the plate stands far right of its label. */
+  /** A registration-like page; the plate stands a wide gap right of its label, on the same line. */
   static BufferedImage registration() {
     BufferedImage image = new BufferedImage(1400, 700, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     g.setColor(Color.WHITE); g.fillRect(0, 0, 1400, 700);
     g.setColor(Color.BLACK); g.setFont(new Font("SansSerif", Font.PLAIN, 40));
     for (int i = 0; i < REGISTRATION.length; i++) g.drawString(REGISTRATION[i], 60, 90 + i * 110);
-    g.drawString("ZH 12345", 1000, 530);
+    g.drawString("ZH 12345", 440, 530);
     g.dispose();
     return image;
   }
