@@ -54,7 +54,7 @@ public final class PcServer {
     Files.createDirectories(data.resolve("evidence"));
     Files.createDirectories(data.resolve("support"));
     KeyStore keys = Tls.keyStore(data.resolve("pc.p12"));
-    fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Tls.certificate(keys).getEncoded()));
+    fingerprint = sha256(Tls.certificate(keys).getEncoded());
     Path pairingFile = data.resolve("pairing.json");
     if (!Files.exists(pairingFile)) {
       SecureRandom random = new SecureRandom(); byte[] token = new byte[24]; random.nextBytes(token);
@@ -212,7 +212,7 @@ public final class PcServer {
     try (var files = Files.list(data.resolve("evidence"))) {
       for (Path file : (Iterable<Path>) files.sorted()::iterator) {
         byte[] bytes = Base64.getMimeDecoder().decode(read(file).getString("base64"));
-        evidence.put(new JSONObject().put("id", file.getFileName().toString().replace(".json", "")).put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))));
+        evidence.put(new JSONObject().put("id", file.getFileName().toString().replace(".json", "")).put("sha256", sha256(bytes)));
       }
     }
     // Everything listed is already saved in the data folder.
@@ -220,6 +220,8 @@ public final class PcServer {
   }
 
   private Path evidenceFile(String id) { return id.matches("[A-Za-z0-9_-]+") ? data.resolve("evidence").resolve(id + ".json") : null; }
+
+  private static String sha256(byte[] bytes) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)); }
 
   private static JSONObject refusal(String error) throws Exception { return new JSONObject().put("ok", false).put("error", error); }
 

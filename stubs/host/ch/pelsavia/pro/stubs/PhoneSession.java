@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -59,15 +60,14 @@ public class PhoneSession {
         long deadline = System.currentTimeMillis() + wait;
         while (System.currentTimeMillis() < deadline && !waiting.isEmpty()) {
           phone.idle();
-          java.util.List<String> scripts = Phone.scripts();
+          List<String> scripts = Phone.scripts();
           for (; printed < scripts.size(); printed++) {
             String script = scripts.get(printed);
             System.out.println("page <- " + script);
             waiting.removeIf(id -> script.startsWith("window.nativeReply(\"" + id + "\""));
           }
           if (phone.waiting() != null || phone.permissionAsked() || Phone.shownDialog() != null
-              || (phone.foreground() != phone.app() && !waiting.contains("!wait")) || phone.app().isFinishing()
-) break;
+              || (phone.foreground() != phone.app() && !waiting.contains("!wait")) || phone.app().isFinishing()) break;
           Thread.sleep(20);
         }
         waiting.remove("!wait");

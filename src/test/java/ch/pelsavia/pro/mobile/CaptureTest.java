@@ -135,7 +135,7 @@ public class CaptureTest extends Host {
       for (int i = 0; i < 4; i++) {
         int pixel = upright.getPixel(i % 2 == 0 ? 50 : 150, i < 2 ? 25 : 75);
         // Each channel near 0 or 255 after JPEG: the quadrant's colour.
-        assertEquals("orientation " + orientation + " quadrant " + i, quadrants[i], pixel & 0x808080 | (pixel & 0x808080) >> 1 | (pixel & 0x808080) >> 2 | (pixel & 0x808080) >> 3 | (pixel & 0x808080) >> 4 | (pixel & 0x808080) >> 5 | (pixel & 0x808080) >> 6 | (pixel & 0x808080) >> 7);
+        assertEquals("orientation " + orientation + " quadrant " + i, quadrants[i], ((pixel & 0x808080) >> 7) * 0xff);
       }
     }
   }
