@@ -66,8 +66,8 @@ public class PhoneSession {
             System.out.println("page <- " + script);
             waiting.removeIf(id -> script.startsWith("window.nativeReply(\"" + id + "\""));
           }
-          if (phone.waiting() != null || phone.permissionAsked() || Phone.shownDialog() != null
-              || (phone.foreground() != phone.app() && !waiting.contains("!wait")) || phone.app().isFinishing()) break;
+          if (phone.app().isFinishing() || !waiting.contains("!wait") && (phone.waiting() != null || phone.permissionAsked()
+              || Phone.shownDialog() != null || phone.foreground() != phone.app())) break;
           Thread.sleep(20);
         }
         waiting.remove("!wait");

@@ -203,19 +203,19 @@ public final class MainActivity extends Activity {
     }
 
     private void capture(String id, String mode, boolean file) {
+        // Only one capture runs at a time. A second request fails right away instead of replacing
+        // the pending id.
+        if (captureId != null) { failed(id, new Exception("Une capture est déjà en cours.")); return; }
         // Only a camera photo needs the permission here. File picks and the QR scanner skip this
         // request.
         if (!file && !mode.equals("qr") && checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            // The permission path stores the id and mode and returns before the busy check.
+            // The permission path stores the id and mode and returns.
             // onRequestPermissionsResult resumes the capture with them.
             captureId = id;
             captureMode = mode;
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 204);
             return;
         }
-        // Only one capture runs at a time. A second request fails right away instead of replacing
-        // the pending id.
-        if (captureId != null) { failed(id, new Exception("Une capture est déjà en cours.")); return; }
         captureId = id; captureMode = mode;
         try {
             if (mode.equals("qr") && !file) { startActivityForResult(new Intent(this, QrScannerActivity.class), 203); return; }

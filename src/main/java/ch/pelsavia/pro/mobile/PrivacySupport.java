@@ -79,7 +79,7 @@ public final class PrivacySupport {
       try { activity.startActivity(intent); }
       catch (ActivityNotFoundException ignored) {
         new AlertDialog.Builder(activity)
-            .setMessage("https://privacy.example/confidentialite-applications/")
+            .setMessage(intent.getDataString())
             .setPositiveButton("OK", null)
             .show();
       }

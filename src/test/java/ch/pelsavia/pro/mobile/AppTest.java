@@ -79,11 +79,15 @@ public class AppTest extends Host {
     assertEquals("Autoplan — Anfrage zu meinen Daten", mail.getStringExtra(Intent.EXTRA_SUBJECT));
   }
 
-  @Test public void withoutAMailAppTheAddressIsShown() throws Exception {
+  @Test public void withoutAMailAppOrBrowserTheAddressIsShown() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     value("privacyContact", "{}");
     phone.idle();
     assertEquals("service@support.example", shadowOf(Phone.shownDialog()).getMessage().toString());
+    value("language", "{\"value\":\"de\"}");
+    value("privacyWeb", "{}");
+    phone.idle();
+    assertEquals("https://privacy.example/confidentialite-applications/de/", shadowOf(Phone.shownDialog()).getMessage().toString());
   }
 
   @Test public void eraseAsksFirstThenCancelsWorkAndClearsData() throws Exception {

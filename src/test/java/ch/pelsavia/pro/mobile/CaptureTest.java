@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -40,7 +39,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import ch.pelsavia.pro.stubs.Phone;
 
 /** Jobs 13 to 17 through the bridge's capture, with the camera app, file picker and permission played by the phone. */
@@ -108,8 +106,10 @@ public class CaptureTest extends Host {
   }
 
   @Test public void aCancelledOrSecondCaptureGivesItsError() throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     String first = phone.send("capture", "{\"mode\":\"photo\"}");
+    awaitPermissionRequest();
+    assertEquals("Une capture est déjà en cours.", phone.call("capture", "{\"mode\":\"photo\"}").getString("error"));
+    phone.permission(true);
     awaitStarted();
     assertEquals("Une capture est déjà en cours.", phone.call("capture", "{\"mode\":\"photo\"}").getString("error"));
     phone.answer(null);
