@@ -102,7 +102,7 @@ public class AppTest extends Host {
     try {
       value("enqueue", "{\"op\":{\"opId\":\"w1\",\"action\":\"upsert\",\"entity\":\"visits\",\"id\":\"tmp-w1\",\"data\":{}}}");
       WorkManager work = WorkManager.getInstance(phone.app());
-      for (long deadline = System.currentTimeMillis() + 10000; work.getWorkInfosForUniqueWork("pelsavia-sync").get().stream().noneMatch(info -> info.getRunAttemptCount() > 0 && info.getState() == WorkInfo.State.ENQUEUED) && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
+      idleUntil(() -> work.getWorkInfosForUniqueWork("pelsavia-sync").get().stream().anyMatch(info -> info.getRunAttemptCount() > 0 && info.getState() == WorkInfo.State.ENQUEUED), 10000);
       phone.send("eraseLocal", "{}");
       awaitDialog();
       phone.dialog(AlertDialog.BUTTON_POSITIVE);
@@ -113,7 +113,7 @@ public class AppTest extends Host {
   }
 
   private void awaitDialog() throws Exception {
-    for (long deadline = System.currentTimeMillis() + 5000; Phone.shownDialog() == null && System.currentTimeMillis() < deadline; Thread.sleep(10)) phone.idle();
+    idleUntil(() -> Phone.shownDialog() != null, 5000);
   }
 
   @Test public void backGoesToThePageAndResumeTellsIt() throws Exception {

@@ -77,11 +77,11 @@ public class CaptureTest extends Host {
   }
 
   private void awaitStarted() throws Exception {
-    for (long deadline = System.currentTimeMillis() + 10000; phone.waiting() == null && System.currentTimeMillis() < deadline; Thread.sleep(10)) phone.idle();
+    idleUntil(() -> phone.waiting() != null, 10000);
   }
 
   private void awaitPermissionRequest() throws Exception {
-    for (long deadline = System.currentTimeMillis() + 5000; !phone.permissionAsked() && System.currentTimeMillis() < deadline; Thread.sleep(10)) phone.idle();
+    idleUntil(phone::permissionAsked, 5000);
   }
 
   private static Bitmap image(JSONObject file) throws Exception {
@@ -162,7 +162,7 @@ public class CaptureTest extends Host {
     phone.answer(null);
     phone.permission(true);
     TextView help = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) phone.foreground().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0);
-    for (long deadline = System.currentTimeMillis() + 10000; !help.getText().toString().startsWith("Caméra indisponible") && System.currentTimeMillis() < deadline; Thread.sleep(20)) phone.idle();
+    idleUntil(() -> help.getText().toString().startsWith("Caméra indisponible"), 10000);
     assertEquals("Caméra indisponible. Réessaie ou choisis une image du QR affiché sur le PC.", help.getText().toString());
     assertTrue(phone.tap("qr-file"));
     awaitStarted();

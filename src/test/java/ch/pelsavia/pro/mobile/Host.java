@@ -6,6 +6,7 @@ import ch.pelsavia.pro.stubs.ReleaseServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public abstract class Host {
     int port = pc.port();
     pc.stop();
     pc = PcServer.start(work.resolve("pc"), role, port);
+  }
+
+  /** Runs the app's main thread until done holds, or until millis have passed. */
+  void idleUntil(Callable<Boolean> done, long millis) throws Exception {
+    for (long deadline = System.currentTimeMillis() + millis; !done.call() && System.currentTimeMillis() < deadline; Thread.sleep(10)) phone.idle();
   }
 
   Object value(String action, String json) throws Exception {

@@ -172,9 +172,8 @@ public class SyncTest extends Host {
   @Test public void backgroundSyncSendsTheQueue() throws Exception {
     pair();
     value("enqueue", upsert("b1", "vehicles", "tmp-b1", "{\"plate\":\"GE 5\"}"));
-    long deadline = System.currentTimeMillis() + 30000;
+    idleUntil(() -> boot().getJSONArray("operations").length() == 0, 30000);
     JSONObject boot = boot();
-    while (boot.getJSONArray("operations").length() > 0 && System.currentTimeMillis() < deadline) { Thread.sleep(200); boot = boot(); }
     assertEquals(0, boot.getJSONArray("operations").length());
     assertTrue(find(boot.getJSONObject("snapshot").getJSONArray("vehicles"), "plate", "GE 5") != null);
   }

@@ -58,8 +58,7 @@ public class UpdatesTest extends Host {
 
   @Test public void resumingRefreshesInTheBackgroundAndTellsThePage() throws Exception {
     // The app has never checked, so opening it (onResume) starts a check.
-    long deadline = System.currentTimeMillis() + 20000;
-    while (!Phone.scripts().contains("window.dispatchEvent(new Event('pelsavia-updates'))") && System.currentTimeMillis() < deadline) { phone.idle(); Thread.sleep(20); }
+    idleUntil(() -> Phone.scripts().contains("window.dispatchEvent(new Event('pelsavia-updates'))"), 20000);
     assertTrue(Phone.scripts().contains("window.dispatchEvent(new Event('pelsavia-updates'))"));
     assertEquals(1, ((JSONObject) value("supportInfo", "{}")).getJSONArray("items").length());
   }
