@@ -22,10 +22,7 @@ public final class ReleaseServer {
 
   public ReleaseServer(Path file, Path keyStore, int port) throws Exception {
     this.file = file; keys = Tls.keyStore(keyStore);
-    server = Tls.server(keys, port);
-    this.port = server.getAddress().getPort();
-    server.createContext("/api/ecosystem/releases", this::handle);
-    server.start();
+    this.port = serve(port);
   }
 
   /** What the pelsavia.releases setting is set to. */
@@ -37,10 +34,14 @@ public final class ReleaseServer {
   public void stop() { server.stop(0); }
 
   /** Starts again on the same port after stop. */
-  public void restart() throws Exception {
+  public void restart() throws Exception { serve(port); }
+
+  /** Serves on this port (0: any free one) and returns the port. */
+  private int serve(int port) throws Exception {
     server = Tls.server(keys, port);
     server.createContext("/api/ecosystem/releases", this::handle);
     server.start();
+    return server.getAddress().getPort();
   }
 
   private void handle(HttpExchange exchange) {
