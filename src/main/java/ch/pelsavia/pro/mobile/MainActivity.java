@@ -1,9 +1,11 @@
 package ch.pelsavia.pro.mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +29,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.google.mlkit.vision.barcode.BarcodeScanner;
@@ -208,12 +211,12 @@ public final class MainActivity extends Activity {
         if (captureId != null) { failed(id, new Exception("Une capture est déjà en cours.")); return; }
         // Only a camera photo needs the permission here. File picks and the QR scanner skip this
         // request.
-        if (!file && !mode.equals("qr") && checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (!file && !mode.equals("qr") && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The permission path stores the id and mode and returns.
             // onRequestPermissionsResult resumes the capture with them.
             captureId = id;
             captureMode = mode;
-            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 204);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 204);
             return;
         }
         captureId = id; captureMode = mode;
@@ -247,7 +250,7 @@ public final class MainActivity extends Activity {
             // captureId must be cleared before calling capture again, or its busy check would
             // reject this same request.
             String id = captureId, mode = captureMode; captureId = null;
-            if (results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) capture(id, mode, false);
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) capture(id, mode, false);
             else failed(id, new Exception(uiText("Accès caméra refusé. Tu peux choisir une photo.", "Kamerazugriff verweigert. Du kannst ein Foto auswählen.", "Accesso alla fotocamera negato. Puoi scegliere una foto.")));
         }
     }
@@ -302,7 +305,7 @@ public final class MainActivity extends Activity {
                 byte[] imageBytes = Base64.decode(file.getString("base64"), Base64.DEFAULT);
                 // Only QR mode reaches this point, and QR picks are images, so the bytes are the
                 // JPEG from readFile.
-                Bitmap image = mode.equals("invoice") ? RegistrationReader.decode(MainActivity.this, uri) : android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                Bitmap image = mode.equals("invoice") ? RegistrationReader.decode(MainActivity.this, uri) : BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 if (image == null) throw new Exception("Image illisible.");
                 InputImage input = InputImage.fromBitmap(image, 0);
                 BarcodeScanner scanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
@@ -368,26 +371,25 @@ public final class MainActivity extends Activity {
             int orientation;
             // Each decode consumes its stream, so EXIF is read from a third, fresh stream.
             try (InputStream input = getContentResolver().openInputStream(uri)) {
-                androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(input);
-                orientation = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
+                orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
-            int degrees = orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90 ? 90 :
-                orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180 ? 180 :
-                orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-            boolean flip = orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL
-                || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL
-                || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE
-                || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE;
+            int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 :
+                orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 :
+                orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            boolean flip = orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL
+                || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+                || orientation == ExifInterface.ORIENTATION_TRANSPOSE
+                || orientation == ExifInterface.ORIENTATION_TRANSVERSE;
             if (degrees != 0 || flip) {
                 Matrix matrix = new Matrix();
-                if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL
-                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE) matrix.postScale(-1f, 1f);
-                if (orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_FLIP_VERTICAL
-                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE) matrix.postScale(1f, -1f);
+                if (orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL
+                    || orientation == ExifInterface.ORIENTATION_TRANSVERSE) matrix.postScale(-1f, 1f);
+                if (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+                    || orientation == ExifInterface.ORIENTATION_TRANSPOSE) matrix.postScale(1f, -1f);
                 // Because postRotate follows postScale, mirroring happens before rotation.
                 // Transpose and transverse mirror first and then turn 90°.
-                matrix.postRotate(orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSPOSE
-                    || orientation == androidx.exifinterface.media.ExifInterface.ORIENTATION_TRANSVERSE ? 90 : degrees);
+                matrix.postRotate(orientation == ExifInterface.ORIENTATION_TRANSPOSE
+                    || orientation == ExifInterface.ORIENTATION_TRANSVERSE ? 90 : degrees);
                 Bitmap transformed = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                 image.recycle(); image = transformed;
             }
