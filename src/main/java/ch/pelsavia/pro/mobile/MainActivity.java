@@ -313,8 +313,8 @@ public final class MainActivity extends Activity {
                     try {
                         // The first matching code wins.
                         String value = "";
-                        for (Barcode code2 : codes) {
-                            String raw = code2.getRawValue();
+                        for (Barcode barcode : codes) {
+                            String raw = barcode.getRawValue();
                             if (raw == null) continue;
                             if (mode.equals("invoice") && raw.startsWith("SPC")) { value = raw; break; }
                             else if (mode.equals("qr")) {

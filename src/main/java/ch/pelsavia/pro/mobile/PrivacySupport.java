@@ -24,9 +24,9 @@ public final class PrivacySupport {
    * "it", including an unset preference on a non-German, non-Italian device, gives French.
    */
   private static String language(Context context) {
-    String browser = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+    String systemLanguage = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
     String saved = context.getSharedPreferences("ui", Context.MODE_PRIVATE)
-        .getString("language", browser);
+        .getString("language", systemLanguage);
     return saved.equals("de") || saved.equals("it") ? saved : "fr";
   }
 

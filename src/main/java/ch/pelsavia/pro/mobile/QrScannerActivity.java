@@ -71,8 +71,8 @@ public final class QrScannerActivity extends ComponentActivity {
    * Any language other than "de" or "it" falls back to French.
    */
   private String text(String fr, String de, String it) {
-    String browser = getResources().getConfiguration().getLocales().get(0).getLanguage();
-    String lang = getSharedPreferences("ui", MODE_PRIVATE).getString("language", browser);
+    String systemLanguage = getResources().getConfiguration().getLocales().get(0).getLanguage();
+    String lang = getSharedPreferences("ui", MODE_PRIVATE).getString("language", systemLanguage);
     return lang.equals("de") ? de : lang.equals("it") ? it : fr;
   }
 
