@@ -163,7 +163,7 @@ final class SyncEngine {
       connection.setRequestProperty("Authorization", "Bearer " + pairing.getString("token"));
       try {
         try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+        if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         try (InputStream input = connection.getInputStream()) { input.transferTo(answer); }
         return new JSONObject(answer.toString("UTF-8"));
