@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 2, 12 and 22 to 25: the app opening on its page, boot, language, privacy, erase, back, resume, wrong calls. */
+/** The app opening on its page, boot, language, privacy, erase, back, resume, wrong calls. */
 public class AppTest extends Host {
   private static WebResourceRequest get(String url) {
     return new WebResourceRequest() {

@@ -41,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import ch.pelsavia.pro.stubs.Phone;
 
-/** Jobs 13 to 17 through the bridge's capture, with the camera app, file picker and permission played by the phone. */
+/** Photos, file picks, the QR scanner, registrations and QR bills through the bridge's capture, with the camera app, file picker and permission played by the phone. */
 public class CaptureTest extends Host {
   static final String BILL = String.join("\n", "SPC", "0200", "1", "CH4431999123000889012", "S", "Garage Muster", "Hauptstrasse", "1", "8000", "Zürich", "CH",
       "", "", "", "", "", "", "", "1949.75", "CHF", "S", "Pia Rutschmann", "Marktgasse", "28", "9400", "Rorschach", "CH", "QRR", "210000000003139471430009017", "Facture 4711", "EPD");

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 3 to 11 and 21 through the bridge, against the PC stand-in. */
+/** Pairing, the outbox, sync, conflicts, roles, evidence and support through the bridge, against the PC stand-in. */
 public class SyncTest extends Host {
   private JSONObject pair() throws Exception { return (JSONObject) value("pair", new JSONObject().put("qr", pc.qr()).toString()); }
 

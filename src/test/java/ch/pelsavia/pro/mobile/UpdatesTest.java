@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 18 to 20 against the release server stand-in. */
+/** Release checks, their cache and update links, against the release server stand-in. */
 public class UpdatesTest extends Host {
   private JSONObject updates(boolean force) throws Exception { return (JSONObject) value("updates", "{\"force\":" + force + "}"); }
 
