@@ -62,15 +62,15 @@ public class SyncTest extends Host {
   @Test public void syncSendsTheQueueInOrderAndResolvesDependentIds() throws Exception {
     pair();
     value("enqueue", upsert("s1", "vehicles", "tmp-car", "{\"plate\":\"VD 77\"}"));
-    value("enqueue", new JSONObject(upsert("s2", "visits", "tmp-visit", "{\"vehicle\":\"tmp-car\"}")).put("op", new JSONObject(upsert("s2", "visits", "tmp-visit", "{\"vehicle\":\"tmp-car\"}")).getJSONObject("op").put("dependsOn", "s1")).toString());
+    JSONObject dependent = new JSONObject(upsert("s2", "visits", "tmp-visit", "{\"vehicle\":\"tmp-car\"}"));
+    dependent.getJSONObject("op").put("dependsOn", "s1");
+    value("enqueue", dependent.toString());
     JSONObject boot = (JSONObject) value("sync", "{}");
     assertEquals(0, boot.getJSONArray("operations").length());
     assertFalse(boot.getString("lastSync").isEmpty());
     assertEquals("", boot.getString("lastError"));
     JSONObject car = find(boot.getJSONObject("snapshot").getJSONArray("vehicles"), "plate", "VD 77");
-    JSONObject visit = null;
-    JSONArray visits = boot.getJSONObject("snapshot").getJSONArray("visits");
-    for (int i = 0; i < visits.length(); i++) if (visits.getJSONObject(i).optString("vehicle").equals(car.getString("id"))) visit = visits.getJSONObject(i);
+    JSONObject visit = find(boot.getJSONObject("snapshot").getJSONArray("visits"), "vehicle", car.getString("id"));
     assertTrue("the visit names the PC's id of the car, not tmp-car", visit != null);
   }
 
